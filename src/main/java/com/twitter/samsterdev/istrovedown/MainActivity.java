@@ -38,13 +38,13 @@ import org.apache.http.impl.client.DefaultHttpClient;
 //Main Activity class
 public class MainActivity extends Activity {
 
-    private static final String masterIp = "91.223.191.13";
+    private static final String masterIp = System.getProperty("masterIp", "91.223.191.13");
     private static final int masterPort = 6560;
 
     private static final String loginIp = "208.94.25.13";
     private static final int loginPort = 37048;
 
-    private static final String worldIp = "193.105.173.23";
+    private static final String worldIp = System.getProperty("worldIp", "193.105.173.23");
     private static final int worldPort = 37025;
 
     private static final String colorOnline = "#339966";
@@ -64,8 +64,8 @@ public class MainActivity extends Activity {
      */
     private final Handler handler = new Handler();
 
-    private final String forumURL = "http://forums.trovegame.com/forumdisplay.php?21-Server-Status";
-    private final String trovesaurusURL = "http://www.trovesaurus.com/statusjson.php";
+    private final String forumURL = System.getProperty("forumURL", "http://forums.trovegame.com/forumdisplay.php?21-Server-Status");
+    private final String trovesaurusURL = System.getProperty("trovesaurusURL", "http://www.trovesaurus.com/statusjson.php");
     private final String forumSearchLast = "<a class=\"title\" href=\"";
 
     // For The Date of the post;
@@ -295,9 +295,11 @@ public class MainActivity extends Activity {
                     isMasterOnline = true;
                 } catch (Exception e) {
                     // A refused connection still counts as online, because the host answered even
-                    // though nothing accepted on that port.
+                    // though nothing accepted on that port. Any other failure counts as offline.
                     if (e.getMessage().contains("ECONNREFUSED"))
                         isMasterOnline = true;
+                    else
+                        isMasterOnline = false;
                 }
                 //TROVESAURUS
                 // Check against JSON.
@@ -361,6 +363,8 @@ public class MainActivity extends Activity {
                 } catch (Exception e) {
                     if (e.getMessage().contains("ECONNREFUSED"))
                         isWorldOnline = true;
+                    else
+                        isWorldOnline = false;
                 }
 
                 updateGUI();
@@ -440,8 +444,10 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void startBackgroundCheck() {
+    private synchronized void startBackgroundCheck() {
         Log.d("Is Trove Down", "Delayed check started!");
+        // Both redraws of one check come here, so only the newest queued check is kept.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
