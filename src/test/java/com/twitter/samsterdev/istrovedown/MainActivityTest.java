@@ -221,11 +221,11 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Taps Refresh and waits for the forum post, then for the config callback. */
+    /** Lets the last config fetch land, taps Refresh and waits for the forum post. */
     private void refresh() {
+        settle(() -> false, 1000);
         activity.findViewById(R.id.refreshButton).performClick();
         settle(() -> !text(R.id.serverInfoTextView).equals("WAITING.."));
-        settle(() -> false, 1000);
     }
 
     private void assertStatus(int id, String text, String color) {
