@@ -165,9 +165,9 @@ public class MainActivity extends Activity {
                                 if (loc >= 0) {
                                     dateForumPost = dateForumPost.substring(loc);
 
-                                    loc = dateForumPost.indexOf("on ") + "on ".length();
+                                    loc = dateForumPost.indexOf("on ");
                                     if(loc >= 0){
-                                        dateForumPost = dateForumPost.substring(loc);
+                                        dateForumPost = dateForumPost.substring(loc + "on ".length());
 
                                         loc = dateForumPost.indexOf("\"");
                                         if(loc >= 0){
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void updateGUI() {
+    private synchronized void updateGUI() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -259,7 +259,8 @@ public class MainActivity extends Activity {
         });
         Log.d("Is Trove Down", "GUI Updated");
 
-        // The flag is cleared before notifying, so each arming produces at most one notification.
+        // The flag is cleared before notifying, and both redraws of a check take turns here, so each
+        // arming produces at most one notification.
         if (notifyIfOnline & isMasterOnline & isLoginOnline & isWorldOnline) {
             Log.d("Is Trove Down", "Everything is up generate the Notification!");
             notifyIfOnline = false;
@@ -292,6 +293,7 @@ public class MainActivity extends Activity {
                     // one after the other on this thread.
                     int timeoutMs = 5000;   // 5sec
                     sock.connect(sockaddr, timeoutMs);
+                    sock.close();
                     isMasterOnline = true;
                 } catch (Exception e) {
                     // A refused connection still counts as online, because the host answered even
@@ -324,15 +326,18 @@ public class MainActivity extends Activity {
                             String websiteSource = str.toString();
 
                             // Login status is read from the JSON text, not from a socket. It takes
-                            // the text after "Live": up to the next comma, so {"Live":true,"x":1}
-                            // gives "true". Any other text, including " true" with a space, counts
-                            // as offline.
+                            // the text after "Live": up to the next comma or closing brace, so
+                            // {"Live":true,"x":1} gives "true". Any other text, including " true"
+                            // with a space, or no "Live" key, counts as offline.
                             int loc = websiteSource.indexOf(tsLoginJson);
-                            websiteSource = websiteSource.substring(loc);
+                            websiteSource = loc >= 0 ? websiteSource.substring(loc) : "";
                             loc = websiteSource.indexOf(":") + 1;
                             websiteSource = websiteSource.substring(loc);
                             loc = websiteSource.indexOf(",");
-                            websiteSource = websiteSource.substring(0, loc);
+                            if (loc < 0)
+                                loc = websiteSource.indexOf("}");
+                            if (loc >= 0)
+                                websiteSource = websiteSource.substring(0, loc);
 
                             if (websiteSource.equals("true"))
                                 isLoginOnline = true;
@@ -341,7 +346,10 @@ public class MainActivity extends Activity {
 
                             updateGUI();
                         } catch (IOException e) {
+                            // A failed status fetch counts as offline.
                             e.printStackTrace();
+                            isLoginOnline = false;
+                            updateGUI();
                         }
                     }
                 };
@@ -359,6 +367,7 @@ public class MainActivity extends Activity {
                     Socket sock = new Socket();
                     int timeoutMs = 5000;   // 5sec
                     sock.connect(sockaddr, timeoutMs);
+                    sock.close();
                     isWorldOnline = true;
                 } catch (Exception e) {
                     if (e.getMessage().contains("ECONNREFUSED"))

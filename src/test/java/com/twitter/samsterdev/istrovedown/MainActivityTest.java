@@ -198,8 +198,15 @@ public class MainActivityTest {
         assertEquals("WAITING..", text(R.id.serverInfoTextView));
         assertEquals("Last Forum Post", text(R.id.lastForumPostTitle));
 
+        status = "{\"Checked\":1,\"Live\":true}";
+        loginAfterRefresh("Online");
+        status = "{\"Checked\":1}";
+        loginAfterRefresh("Offline");
+        status = "{\"Live\":true}";
+        loginAfterRefresh("Online");
+
         web.stop(0);
-        activity.findViewById(R.id.refreshButton).performClick();
+        loginAfterRefresh("Offline");
         assertStatus(R.id.loginStatus, "Offline", "#ffff312b");
         assertEquals("WAITING..", text(R.id.serverInfoTextView));
     }
@@ -226,6 +233,11 @@ public class MainActivityTest {
         settle(() -> false, 1000);
         activity.findViewById(R.id.refreshButton).performClick();
         settle(() -> !text(R.id.serverInfoTextView).equals("WAITING.."));
+    }
+
+    private void loginAfterRefresh(String expected) {
+        activity.findViewById(R.id.refreshButton).performClick();
+        settle(() -> text(R.id.loginStatus).equals(expected));
     }
 
     private void assertStatus(int id, String text, String color) {
