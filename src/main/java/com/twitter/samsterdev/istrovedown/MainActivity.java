@@ -357,8 +357,8 @@ public class MainActivity extends Activity {
                 // The login fetch runs on its own thread, so the world probe does not wait behind
                 // it. Both paths call updateGUI, so one refresh can redraw twice, and the first
                 // redraw may show a world status from before this check.
-                final Thread FUCKER = new Thread(runnable);
-                FUCKER.start();
+                final Thread loginThread = new Thread(runnable);
+                loginThread.start();
 
                 //WORLD
 
