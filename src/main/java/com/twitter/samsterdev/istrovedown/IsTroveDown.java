@@ -37,9 +37,9 @@ public class IsTroveDown extends Application {
         // Device fields are written only while "brand" is unset, so a returning user keeps the
         // values first recorded for it.
         if (brand == null) {
-            user.put("brand", android.os.Build.BRAND);
-            user.put("model", android.os.Build.MODEL);
-            user.put("buildID", android.os.Build.DISPLAY);
+            user.put("brand", Build.BRAND);
+            user.put("model", Build.MODEL);
+            user.put("buildID", Build.DISPLAY);
         }
 
         user.saveInBackground();
