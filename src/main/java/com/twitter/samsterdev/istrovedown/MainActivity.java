@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 
         ParseConfig.getInBackground(new ConfigCallback() {
             @Override
-            public void done(ParseConfig parseConfig, com.parse.ParseException e) {
+            public void done(ParseConfig parseConfig, ParseException e) {
                 if(e != null) {
                     Log.e("Is Trove Down", "Failed to fetch config.");
                     return;
@@ -383,9 +383,9 @@ public class MainActivity extends Activity {
 
         // These logs run right after the probe thread starts, so they print the flags from before
         // this check.
-        Log.d("Is Trove Down", new StringBuilder().append("Master: ").append(isMasterOnline ? "Online" : "Offline").toString());
-        Log.d("Is Trove Down", new StringBuilder().append("Login: ").append(isLoginOnline ? "Online" : "Offline").toString());
-        Log.d("Is Trove Down", new StringBuilder().append("World: ").append(isWorldOnline ? "Online" : "Offline").toString());
+        Log.d("Is Trove Down", "Master: " + (isMasterOnline ? "Online" : "Offline"));
+        Log.d("Is Trove Down", "Login: " + (isLoginOnline ? "Online" : "Offline"));
+        Log.d("Is Trove Down", "World: " + (isWorldOnline ? "Online" : "Offline"));
     }
 
     /**
