@@ -270,7 +270,6 @@ public class MainActivity extends Activity {
         // While notification is armed and any server is down, another full check is queued for 60
         // seconds later. This repeats until all three servers are up or the user disarms it.
         if (notifyIfOnline & (!isMasterOnline | !isLoginOnline | !isWorldOnline)) {
-            handler.getLooper();
             Looper.prepare();
             startBackgroundCheck();
         }
